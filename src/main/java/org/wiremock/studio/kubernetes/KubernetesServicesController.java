@@ -5,6 +5,7 @@ import com.github.tomakehurst.wiremock.stubbing.StubMapping;
 
 import io.javalin.http.Context;
 import io.kubernetes.client.custom.IntOrString;
+import io.kubernetes.client.openapi.models.V1ManagedFieldsEntry;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Service;
 import io.kubernetes.client.openapi.models.V1ServiceBuilder;
@@ -167,12 +168,12 @@ public class KubernetesServicesController {
             .withResourceVersion(null)
             .withCreationTimestamp(null)
             .withAnnotations(null)
-            .withManagedFields((List) null)
+            .withManagedFields((List<V1ManagedFieldsEntry>) null)
             .endMetadata()
             .editOrNewSpec()
             .withClusterIP(null)
-            .withClusterIPs((List) null)
-            .withIpFamilies((List) null)
+            .withClusterIPs((List<String>) null)
+            .withIpFamilies((List<String>) null)
             .withPorts(
                 service.getSpec().getPorts().stream()
                     .map(port -> new V1ServicePortBuilder(port).withNodePort(null).build())

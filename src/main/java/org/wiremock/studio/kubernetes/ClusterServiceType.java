@@ -1,0 +1,6 @@
+package org.wiremock.studio.kubernetes;
+
+public enum ClusterServiceType {
+    kubernetes,
+    wiremock
+}
