@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.kubernetes.client.openapi.JSON;
-import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Service;
 import io.kubernetes.client.openapi.models.V1ServiceList;
 import io.kubernetes.client.openapi.models.V1ServiceSpec;
@@ -15,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,9 +43,7 @@ public class KubernetesApiServerStub {
     }
 
     public static void main(String[] args) throws IOException {
-        KubernetesApiServerStub stub = new KubernetesApiServerStub(Integer.parseInt(args[0]));
-        stub.start();
-        System.out.println("Kubernetes API server stand-in on port " + stub.getPort());
+        new KubernetesApiServerStub(Integer.parseInt(args[0])).start();
     }
 
     public void start() {
@@ -64,77 +60,71 @@ public class KubernetesApiServerStub {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Matcher path = SERVICES_PATH.matcher(exchange.getRequestURI().getPath());
+        String method = exchange.getRequestMethod();
         if (!path.matches()) {
-            respond(exchange, failure(404, "NotFound", "the server could not find the requested resource"));
+            fail(exchange, 404, "NotFound");
             return;
         }
         String namespace = path.group(1);
-        String key = namespace + "/" + path.group(2);
-        String method = exchange.getRequestMethod();
+        V1Service current = services.get(namespace + "/" + path.group(2));
         if (path.group(2) == null && method.equals("GET")) {
             respond(exchange, 200, list(namespace, query(exchange)));
         } else if (path.group(2) == null && method.equals("POST")) {
             create(exchange, namespace, body(exchange));
-        } else if (!services.containsKey(key)) {
-            respond(exchange, failure(404, "NotFound", "services \"" + path.group(2) + "\" not found"));
+        } else if (current == null) {
+            fail(exchange, 404, "NotFound");
         } else if (method.equals("GET")) {
-            respond(exchange, 200, services.get(key));
-        } else if (method.equals("PUT")) {
-            replace(exchange, key, body(exchange));
+            respond(exchange, 200, current);
         } else {
-            respond(exchange, failure(405, "MethodNotAllowed", method + " is not supported"));
+            replace(exchange, current, body(exchange));
         }
     }
 
     private V1ServiceList list(String namespace, Map<String, String> query) {
         List<V1Service> items = services.values().stream()
                 .filter(service -> namespace.equals(service.getMetadata().getNamespace()))
-                .filter(service -> matches(query.get("fieldSelector"), fields(service.getMetadata())))
-                .filter(service -> matches(query.get("labelSelector"), labels(service.getMetadata())))
-                .limit(query.containsKey("limit") ? Long.parseLong(query.get("limit")) : Long.MAX_VALUE)
+                .filter(service -> matches(query.get("fieldSelector"), Map.of(
+                        "metadata.name", service.getMetadata().getName(),
+                        "metadata.namespace", namespace)))
+                .filter(service -> matches(query.get("labelSelector"),
+                        Objects.requireNonNullElse(service.getMetadata().getLabels(), Map.of())))
+                .limit(Long.parseLong(query.getOrDefault("limit", String.valueOf(Long.MAX_VALUE))))
                 .collect(Collectors.toList());
         return new V1ServiceList().apiVersion("v1").kind("ServiceList").items(items);
     }
 
     private void create(HttpExchange exchange, String namespace, V1Service service) throws IOException {
-        service.getMetadata().setNamespace(namespace);
-        String key = namespace + "/" + service.getMetadata().getName();
-        if (services.containsKey(key)) {
-            respond(exchange, failure(409, "AlreadyExists", "services \"" + service.getMetadata().getName() + "\" already exists"));
-            return;
+        if (services.containsKey(namespace + "/" + service.getMetadata().getName())) {
+            fail(exchange, 409, "AlreadyExists");
+        } else {
+            store(exchange, 201, namespace, service, UUID.randomUUID().toString(), "10.96.0." + (services.size() + 1));
         }
-        service.apiVersion("v1").kind("Service").getMetadata().uid(UUID.randomUUID().toString());
-        if (service.getSpec() == null) {
-            service.spec(new V1ServiceSpec());
-        }
-        service.getSpec().clusterIP("10.96." + (services.size() / 250) + "." + (services.size() % 250 + 1));
-        store(key, service);
-        respond(exchange, 201, service);
     }
 
-    private void replace(HttpExchange exchange, String key, V1Service service) throws IOException {
-        V1Service current = services.get(key);
+    private void replace(HttpExchange exchange, V1Service current, V1Service service) throws IOException {
         String version = service.getMetadata().getResourceVersion();
         if (version != null && !version.equals(current.getMetadata().getResourceVersion())) {
-            respond(exchange, failure(409, "Conflict", "the object has been modified; please apply your changes to the latest version and try again"));
-            return;
+            fail(exchange, 409, "Conflict");
+        } else {
+            store(exchange, 200, current.getMetadata().getNamespace(), service,
+                    current.getMetadata().getUid(), current.getSpec().getClusterIP());
         }
+    }
+
+    private void store(HttpExchange exchange, int code, String namespace, V1Service service, String uid, String clusterIP)
+            throws IOException {
         service.apiVersion("v1").kind("Service").getMetadata()
-                .namespace(current.getMetadata().getNamespace())
-                .uid(current.getMetadata().getUid());
+                .namespace(namespace)
+                .uid(uid)
+                .resourceVersion(String.valueOf(++lastVersion));
         if (service.getSpec() == null) {
             service.spec(new V1ServiceSpec());
         }
         if (service.getSpec().getClusterIP() == null) {
-            service.getSpec().clusterIP(current.getSpec().getClusterIP());
+            service.getSpec().clusterIP(clusterIP);
         }
-        store(key, service);
-        respond(exchange, 200, service);
-    }
-
-    private void store(String key, V1Service service) {
-        service.getMetadata().resourceVersion(String.valueOf(++lastVersion));
-        services.put(key, service);
+        services.put(namespace + "/" + service.getMetadata().getName(), service);
+        respond(exchange, code, service);
     }
 
     private static boolean matches(String selector, Map<String, String> values) {
@@ -157,25 +147,12 @@ public class KubernetesApiServerStub {
         return true;
     }
 
-    private static Map<String, String> fields(V1ObjectMeta metadata) {
-        Map<String, String> fields = new HashMap<>();
-        fields.put("metadata.name", metadata.getName());
-        fields.put("metadata.namespace", metadata.getNamespace());
-        return fields;
-    }
-
-    private static Map<String, String> labels(V1ObjectMeta metadata) {
-        return metadata.getLabels() != null ? metadata.getLabels() : Collections.emptyMap();
-    }
-
     private static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String parameter : rawQuery.split("&")) {
-                String[] nameAndValue = parameter.split("=", 2);
-                query.put(nameAndValue[0], URLDecoder.decode(nameAndValue.length > 1 ? nameAndValue[1] : "", StandardCharsets.UTF_8));
-            }
+        for (String parameter : rawQuery != null ? rawQuery.split("&") : new String[0]) {
+            String[] nameAndValue = parameter.split("=", 2);
+            query.put(nameAndValue[0], URLDecoder.decode(nameAndValue[nameAndValue.length - 1], StandardCharsets.UTF_8));
         }
         return query;
     }
@@ -184,12 +161,8 @@ public class KubernetesApiServerStub {
         return json.deserialize(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), V1Service.class);
     }
 
-    private static V1Status failure(int code, String reason, String message) {
-        return new V1Status().apiVersion("v1").kind("Status").status("Failure").code(code).reason(reason).message(message);
-    }
-
-    private void respond(HttpExchange exchange, V1Status status) throws IOException {
-        respond(exchange, status.getCode(), status);
+    private void fail(HttpExchange exchange, int code, String reason) throws IOException {
+        respond(exchange, code, new V1Status().apiVersion("v1").kind("Status").status("Failure").code(code).reason(reason).message(reason));
     }
 
     private void respond(HttpExchange exchange, int code, Object body) throws IOException {

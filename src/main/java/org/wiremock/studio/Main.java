@@ -12,8 +12,6 @@ public class Main {
                 port = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("--root-dir")) {
                 rootDir = args[i + 1];
-            } else {
-                throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
 

@@ -6,6 +6,7 @@ import com.github.tomakehurst.wiremock.common.InvalidInputException;
 import com.github.tomakehurst.wiremock.common.Json;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -74,16 +73,10 @@ public class ServiceControl {
     public synchronized void reloadServices() {
         runningServices.values().forEach(RunningService::stop);
         runningServices.clear();
-        Exceptions.uncheck(() -> Files.createDirectories(rootDir));
-        List<Path> serviceFiles = Exceptions.uncheck(() -> {
-            try (Stream<Path> dirs = Files.list(rootDir)) {
-                return dirs.map(dir -> dir.resolve(SERVICE_FILE)).filter(Files::isRegularFile).collect(Collectors.toList());
-            }
-        }, List.class);
-        for (Path serviceFile : serviceFiles) {
-            String json = Exceptions.uncheck(() -> Files.readString(serviceFile), String.class);
-            Id id = new Id(serviceFile.getParent().getFileName().toString());
-            start(new RunningService(id, Json.read(json, ServiceDefinition.class), rootDir, managementPort));
+        File[] serviceDirs = rootDir.toFile().listFiles(dir -> new File(dir, SERVICE_FILE).isFile());
+        for (File serviceDir : serviceDirs != null ? serviceDirs : new File[0]) {
+            String json = Exceptions.uncheck(() -> Files.readString(serviceDir.toPath().resolve(SERVICE_FILE)), String.class);
+            start(new RunningService(new Id(serviceDir.getName()), Json.read(json, ServiceDefinition.class), rootDir, managementPort));
         }
     }
 

@@ -15,15 +15,11 @@ public class JwtSigningKeySettings {
         GlobalSettings settings = wireMockServer.getGlobalSettings().getSettings();
         Parameters extended = settings.getExtended() != null ? settings.getExtended() : new Parameters();
         if (!extended.containsKey(JWT_SIGNING_KEY)) {
+            byte[] secret = new byte[32];
+            new SecureRandom().nextBytes(secret);
             Parameters withKey = Parameters.from(extended);
-            withKey.put(JWT_SIGNING_KEY, randomSecret());
+            withKey.put(JWT_SIGNING_KEY, Base64.getEncoder().encodeToString(secret));
             wireMockServer.updateGlobalSettings(settings.copy().extended(withKey).build());
         }
-    }
-
-    private static String randomSecret() {
-        byte[] secret = new byte[32];
-        new SecureRandom().nextBytes(secret);
-        return Base64.getEncoder().encodeToString(secret);
     }
 }

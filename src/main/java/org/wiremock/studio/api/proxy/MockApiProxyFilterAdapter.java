@@ -74,7 +74,6 @@ public class MockApiProxyFilterAdapter implements Filter {
             });
             httpResponse.getOutputStream().write(mockApiResponse.body());
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
             throw new ServletException(e);
         }
     }
