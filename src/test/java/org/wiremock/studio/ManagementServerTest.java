@@ -57,6 +57,7 @@ class ManagementServerTest {
     void createsListsShowsAndRemovesMockApis() throws Exception {
         HttpResponse<String> created = call("POST", "/api/v1/mock-apis", "{\"mockApi\":{\"name\":\"orders\",\"template\":\"hello-world\"}}");
         assertEquals(201, created.statusCode());
+        assertTrue(call("GET", "/api/v1/mock-api-templates", null).body().contains("\"health-check\""));
         Map<String, Object> mockApi = mockApi(created);
         String id = (String) mockApi.get("id");
         int port = (Integer) mockApi.get("port");

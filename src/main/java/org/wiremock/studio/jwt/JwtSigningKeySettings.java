@@ -9,7 +9,7 @@ import java.util.Base64;
 
 public class JwtSigningKeySettings {
 
-    public static final String JWT_SIGNING_KEY = "jwtHs256Secret";
+    private static final String JWT_SIGNING_KEY = "jwtHs256Secret";
 
     public void initialise(WireMockServer wireMockServer) {
         GlobalSettings settings = wireMockServer.getGlobalSettings().getSettings();
