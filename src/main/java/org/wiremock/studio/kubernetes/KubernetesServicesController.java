@@ -9,7 +9,6 @@ import io.kubernetes.client.openapi.models.V1ManagedFieldsEntry;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Service;
 import io.kubernetes.client.openapi.models.V1ServiceBuilder;
-import io.kubernetes.client.openapi.models.V1ServiceFluent;
 import io.kubernetes.client.openapi.models.V1ServiceList;
 import io.kubernetes.client.openapi.models.V1ServicePort;
 import io.kubernetes.client.openapi.models.V1ServicePortBuilder;
@@ -340,12 +339,12 @@ public class KubernetesServicesController {
         return metadata != null && metadata.getLabels() != null ? metadata.getLabels() : Collections.emptyMap();
     }
 
-    private org.wiremock.studio.kubernetes.ClusterService getClusterService(Context ctx) {
+    private ClusterService getClusterService(Context ctx) {
         Map<String, Object> mapToDeserialise = (Map<String, Object>) ctx.bodyAsClass(Map.class).get("clusterService");
 
         String id = ctx.pathParam("id");
 
-        return new org.wiremock.studio.kubernetes.ClusterService(
+        return new ClusterService(
             id,
             (String) mapToDeserialise.get("name"),
             (String) mapToDeserialise.get("namespace"),
