@@ -169,11 +169,11 @@ public class ManagementServer {
         webapp.get("/private/app-mode", appModeController::getAppMode);
 
         webapp.exception(InvalidInputException.class, (e, ctx) -> {
-            ctx.status(422).json(e.getErrors());
+            ctx.status(HttpCode.UNPROCESSABLE_ENTITY).json(e.getErrors());
         });
 
         webapp.exception(NotFoundException.class, (e, ctx) -> {
-            ctx.status(404).result(e.getMessage());
+            ctx.status(HttpCode.NOT_FOUND).result(e.getMessage());
         });
     }
 
