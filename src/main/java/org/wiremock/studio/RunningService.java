@@ -54,11 +54,9 @@ public class RunningService {
 
         wireMockServer.start();
         if (files != null) {
-            final MultiStubMappingsLoader stubMappingsLoader = new MultiStubMappingsLoader(wireMockServer);
-            stubMappingsLoader.load(files);
+            new MultiStubMappingsLoader(wireMockServer).load(files);
         }
 
-        wireMockServer.getGlobalSettings().getSettings();
         jwtSigningKeySettings.initialise(wireMockServer);
     }
 
